@@ -458,8 +458,10 @@ class MainActivity : AppCompatActivity() {
           // true = wir behandeln's selbst (Activity stürzt nicht ab)
           return try {
             // Returning true tells the system the loss of the renderer was handled here. Returning
-            // false lets the system end the app.
-            view.loadUrl(APP_URL)
+            // false lets the system end the app. A WebView whose renderer is gone can't be used
+            // again, so the activity is recreated: onDestroy destroys it and onCreate builds a new
+            // one on APP_URL.
+            recreate()
             true
           } catch (e: Exception) {
             android.util.Log.e("MainActivity", "Failed to reload WebView after renderer crash", e)
@@ -494,8 +496,12 @@ class MainActivity : AppCompatActivity() {
             return false
           }
           // Every other host is handed to an external app through ACTION_VIEW. Returning true
-          // cancels the load in the WebView.
-          startActivity(Intent(Intent.ACTION_VIEW, request.url))
+          // cancels the load in the WebView, also when no app can open the link.
+          try {
+            startActivity(Intent(Intent.ACTION_VIEW, request.url))
+          } catch (e: android.content.ActivityNotFoundException) {
+            android.util.Log.w("MainActivity", "No app to open ${request.url}", e)
+          }
           return true
         }
       }

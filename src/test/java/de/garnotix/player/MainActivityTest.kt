@@ -16,6 +16,7 @@ import android.webkit.WebViewClient
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,20 +113,23 @@ class MainActivityTest {
     val started = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, started.action)
     assertEquals("https://notappsite.example/x", started.dataString)
+    // A device with no app for the link keeps the page and the process.
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+    assertTrue(client.shouldOverrideUrlLoading(webView, request("https://notappsite.example/y")))
   }
 
   @Test
-  fun goneRendererReloadsAndOnlyMainFrameErrorsAreLogged() {
-    val activity = launchMain().get()
-    val webView = webViewOf(activity)
+  fun goneRendererGivesNewWebViewAndOnlyMainFrameErrorsAreLogged() {
+    val controller = launchMain()
+    val webView = webViewOf(controller.get())
     val client = shadowOf(webView).webViewClient
     webView.loadUrl("https://appsite.example/watch")
     assertTrue(client.onRenderProcessGone(webView, null))
-    assertEquals(MainActivity.APP_URL, shadowOf(webView).lastLoadedUrl)
-    val broken = object : WebView(activity) {
-      override fun loadUrl(url: String) = throw IllegalStateException("renderer")
-    }
-    assertFalse(client.onRenderProcessGone(broken, null))
+    idleMain()
+    assertTrue(shadowOf(webView).wasDestroyCalled())
+    val fresh = webViewOf(controller.get())
+    assertNotSame(webView, fresh)
+    assertEquals(MainActivity.APP_URL, shadowOf(fresh).lastLoadedUrl)
 
     val error = object : WebResourceError() {
       override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
