@@ -406,10 +406,10 @@ class MainActivity : AppCompatActivity() {
         loadWithOverviewMode = true
         cacheMode = WebSettings.LOAD_DEFAULT
         // App-Token an den Standard-User-Agent anhängen.
-        val tvAppName = if (isTvDevice(this@MainActivity)) "GarnotixPlayerTV" else "GarnotixPlayerMobile"
+        val appToken = if (isTvDevice(this@MainActivity)) "GarnotixPlayerTV" else "GarnotixPlayerMobile"
         // The token is appended after the default user agent, giving "<default UA>
         // GarnotixPlayerTV/0.2.0", so the engine's own tokens stay intact.
-        userAgentString = "$userAgentString $tvAppName/0.2.0"
+        userAgentString = "$userAgentString $appToken/${BuildConfig.VERSION_NAME}"
         setEnableSmoothTransition(true)
         loadsImagesAutomatically = true
       }
