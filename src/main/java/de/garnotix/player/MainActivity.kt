@@ -513,7 +513,7 @@ class MainActivity : AppCompatActivity() {
     playerEndedReceiver = object : BroadcastReceiver() {
       override fun onReceive(ctx: Context?, intent: Intent?) {
         // Broadcasts without an episodeId extra are ignored.
-        val episodeId = intent?.getStringExtra("episodeId") ?: return
+        val episodeId = intent?.getStringExtra(PlayerActivity.EXTRA_EPISODE_ID) ?: return
         // quote() returns a JSON string literal, quotes included, so the id lands in the script as
         // a JS string. For example, ab"c becomes "ab\"c".
         val safeId = JSONObject.quote(episodeId)   // sicher escaped mit "..."
@@ -530,7 +530,7 @@ class MainActivity : AppCompatActivity() {
     // This is a local broadcast, so only senders inside this process reach it. The action string
     // must match the sender's exactly.
     LocalBroadcastManager.getInstance(this)
-      .registerReceiver(playerEndedReceiver!!, IntentFilter("de.garnotix.player.PLAYER_ENDED"))
+      .registerReceiver(playerEndedReceiver!!, IntentFilter(PlayerActivity.ACTION_ENDED))
 
     // Player geschlossen: an die WebView weiterleiten.
     playerClosedReceiver = object : BroadcastReceiver() {
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
       }
     }
     LocalBroadcastManager.getInstance(this)
-      .registerReceiver(playerClosedReceiver!!, IntentFilter("de.garnotix.player.PLAYER_CLOSED"))
+      .registerReceiver(playerClosedReceiver!!, IntentFilter(PlayerActivity.ACTION_CLOSED))
 
     // The WebView is the whole content view, with no native layout around it.
     setContentView(webView)
